@@ -467,10 +467,10 @@ class DrmXOfflineManager @JvmOverloads constructor(
                     maximumHeight = session.policy.maximumHeight,
                     allowedTrackTypes = session.policy.allowedTrackTypes,
                     keySetId = keySetId,
-                    createdAt = now,
-                    updatedAt = now,
+                    acquiredAtEpochMilliseconds = now,
+                    updatedAtEpochMilliseconds = now,
                     playerBranding = session.playerBranding,
-                    expiresAt = now + durationMs
+                    expiresAtEpochMilliseconds = now + durationMs
                 )
                 // The license is validated before store.put, so an unusable license is never
                 // persisted.
@@ -497,7 +497,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
 
     /**
      * The old record and keys stay in place unless the renewed keys validate as usable. Unlike
-     * acquire, the new key set is not released on failure. createdAt and offlineLicenseId carry
+     * acquire, the new key set is not released on failure. acquiredAtEpochMilliseconds and offlineLicenseId carry
      * over from the stored record.
      */
     private fun renew(
@@ -519,9 +519,9 @@ class DrmXOfflineManager @JvmOverloads constructor(
                     maximumHeight = session.policy.maximumHeight,
                     allowedTrackTypes = session.policy.allowedTrackTypes,
                     keySetId = keySetId,
-                    updatedAt = now,
+                    updatedAtEpochMilliseconds = now,
                     playerBranding = session.playerBranding,
-                    expiresAt = now + ((session.policy.licenseDurationSeconds ?: 0L) * 1000L)
+                    expiresAtEpochMilliseconds = now + ((session.policy.licenseDurationSeconds ?: 0L) * 1000L)
                 )
                 val info = updated.toInfo(helper.remainingDurations(keySetId))
                 if (info.state != DrmXOfflineLicenseState.USABLE) {

@@ -21,7 +21,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-internal class DrmXWatermarkView(
+class DrmXWatermarkView(
     context: Context,
     private val player: Player
 ) : View(context) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 
-private class OfflineLicenseStore(context: Context, namespace: String) {
+internal class OfflineLicenseStore(context: Context, namespace: String) {
     private val preferences: SharedPreferences
 
     init {

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics
 /**
  * Obtains and constrains WisePlay/Widevine capability metadata for playback.
  */
-internal object WidevineCapabilities {
+object WidevineCapabilities {
     private const val WIDEVINE_SECURITY_LEVEL = "securityLevel"
     private const val WIDEVINE_SYSTEM_ID = "systemId"
 
