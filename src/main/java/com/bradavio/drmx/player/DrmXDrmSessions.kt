@@ -11,6 +11,14 @@ import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
 import androidx.media3.exoplayer.drm.MediaDrmCallback
 import java.util.UUID
 
+/**
+ * Routes device provisioning to serverUrl with requestHeaders instead of the device's default URL.
+ */
+data class DrmXProvisioningConfiguration(
+    val serverUrl: String,
+    val requestHeaders: Map<String, String> = emptyMap()
+)
+
 internal object DrmXDrmSessions {
     /**
      * License requests go to the configuration's license URI with its headers. With a

@@ -54,11 +54,3 @@ data class DrmXOfflinePlayback(
     val mediaItem: MediaItem,
     val selectedHeight: Int?
 )
-
-/**
- * Routes device provisioning to serverUrl with requestHeaders instead of the device's default URL.
- */
-data class DrmXProvisioningConfiguration(
-    val serverUrl: String,
-    val requestHeaders: Map<String, String> = emptyMap()
-)

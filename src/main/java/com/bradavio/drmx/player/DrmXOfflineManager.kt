@@ -497,8 +497,8 @@ class DrmXOfflineManager @JvmOverloads constructor(
 
     /**
      * The old record and keys stay in place unless the renewed keys validate as usable. Unlike
-     * acquire, the new key set is not released on failure. acquiredAtEpochMilliseconds and offlineLicenseId carry
-     * over from the stored record.
+     * acquire, the new key set is not released on failure. acquiredAtEpochMilliseconds and
+     * offlineLicenseId carry over from the stored record.
      */
     private fun renew(
         session: OfflineLicenseSession,
