@@ -4,6 +4,7 @@
 // catalogue. Started in-process by the tests and the example.
 package com.bradavio.drmx.player.stubs
 
+import androidx.media3.extractor.mp4.PsshAtomUtil
 import com.bradavio.drmx.player.MovieStudioWisePlay
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
@@ -16,7 +17,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import androidx.media3.extractor.mp4.PsshAtomUtil
 
 /** One content of the catalogue: the policy a session grants for it and its player branding. */
 data class StubContent(
