@@ -478,7 +478,11 @@ class DrmXOfflineManager @JvmOverloads constructor(
                 if (info.state != DrmXOfflineLicenseState.USABLE) {
                     throw IllegalArgumentException("The new offline license is not usable.")
                 }
+                val replaced = store.get(session.contentId)
                 store.put(stored)
+                // A renewal or recovery replaces a record, and its old key set is released so it
+                // is not left on the device. As above, a release error is swallowed.
+                replaced?.let { runCatching { helper.releaseLicense(it.keySetId) } }
                 return info
             } catch (error: Exception) {
                 // Key-release errors are swallowed so the original failure is the one reported and

@@ -2,6 +2,7 @@ package com.bradavio.drmx.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaDrm
 import android.util.DisplayMetrics
 import androidx.media3.exoplayer.ExoPlayer
 import com.bradavio.drmx.player.stubs.ShadowMediaDrm
@@ -87,11 +88,14 @@ class DrmXOfflineManagerTest {
     @Test
     fun renewalRulesRefuseADisallowedPolicyAndReacquireAWiderOne() {
         val acquired = acquire("film-b")
+        val oldKeySetId = manager.createDownloadRequest("film-b").keySetId!!
         server.catalogue["film-b"] = StubContent(maximumHeight = 1080)
         Thread.sleep(5)
         val wider = awaitLicense { manager.renewLicense(endpoint, "film-b", capabilities, customer, it) }.getOrThrow()
         assertEquals(1080, wider.maximumHeight)
         assertTrue(wider.acquiredAtEpochMilliseconds > acquired.acquiredAtEpochMilliseconds)
+        val drm = MediaDrm(MovieStudioWisePlay.uuid)
+        assertThrows(IllegalArgumentException::class.java) { drm.restoreKeys(drm.openSession(), oldKeySetId) }
         server.catalogue["film-b"] = StubContent(renewAllowed = false)
         val refused = failure { manager.renewLicense(endpoint, "film-b", capabilities, customer, it) }
         assertEquals("The server policy does not allow renewal.", refused.message)
