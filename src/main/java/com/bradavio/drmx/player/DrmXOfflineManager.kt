@@ -617,11 +617,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
                 drm.closeSession(session)
             }
         } finally {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                drm.release()
-            } else {
-                drm.release()
-            }
+            drm.release()
         }
     }
 

@@ -1,7 +1,6 @@
 package com.bradavio.drmx.player
 
 import android.media.MediaDrm
-import android.os.Build
 import android.util.DisplayMetrics
 
 /**
@@ -221,10 +220,6 @@ object WidevineCapabilities {
     }
 
     private fun MediaDrm.closeCompat() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            release()
-        } else {
-            release()
-        }
+        release()
     }
 }
