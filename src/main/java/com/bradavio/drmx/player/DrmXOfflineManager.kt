@@ -31,7 +31,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
     private val sessionClient: PlaybackSessionClient = PlaybackSessionClient(),
     private val dataSourceFactory: DataSource.Factory =
         DefaultHttpDataSource.Factory()
-            .setUserAgent("DRM-X-Android/2.0-moviestudio-wiseplay")
+            .setUserAgent("DRM-X-Android/${BuildConfig.DRMX_SDK_VERSION}")
             .setConnectTimeoutMs(10_000)
             .setReadTimeoutMs(20_000),
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(),

@@ -39,7 +39,7 @@ object WidevineCapabilities {
             offlineEnabled = false,
             widevineSecurityLevel = profile.securityLevel,
             applicationVersion = applicationVersion,
-            appProfileVersion = "2.0-moviestudio-wiseplay",
+            appProfileVersion = BuildConfig.DRMX_SDK_VERSION,
         )
     }
 
