@@ -439,8 +439,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
             var keySetId: ByteArray? = null
             try {
                 val manifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), Uri.parse(session.manifestUrl))
-                val periodCount = manifest.periodCount
-                if (periodCount <= 0) {
+                if (manifest.periodCount <= 0) {
                     throw IllegalArgumentException("The DASH manifest has no periods.")
                 }
                 val format = DashUtil.loadFormatWithDrmInitData(

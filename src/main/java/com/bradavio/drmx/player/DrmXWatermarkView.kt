@@ -66,7 +66,7 @@ class DrmXWatermarkView(
         val video = if (size.width > 0 && size.height > 0) {
             // This is the display aspect ratio, including non-square pixels. For example,
             // 1920x1080 at ratio 1.0 gives about 1.78.
-            size.width * size.pixelWidthHeightRatio / size.height.toFloat()
+            size.width * size.pixelWidthHeightRatio / size.height
         } else {
             16f / 9f
         }
